@@ -214,8 +214,12 @@ public class CrossShockHelper {
                         cplusCallcallBack(error, data);
                         if(error!=null)
                             Log.v(TAG, "[Main] crossShock: callback: error=" + error);
-                        else
+                        else {
                             Log.v(TAG, "[Main] crossShock: callback: data=" + data);
+                            // The window is open: poll until it is no longer on top.
+                            activeCheck = new ActiveCheck();
+                            activeCheck.start();
+                        }
                     }
                 });
             }

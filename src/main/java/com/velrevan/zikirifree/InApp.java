@@ -263,6 +263,12 @@ public class InApp {
   }
 
   public static void queryInventoryAsync(){
+    app.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        mHelper.queryInventoryAsync(mGotInventoryListener);
+      }
+    });
   }
 
   /**

@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' app-state status codes that GameCenter compares.
+package com.google.android.gms.appstate;
+
+public final class AppStateStatusCodes {
+    public static final int STATUS_NETWORK_ERROR_NO_DATA = 4;
+    public static final int STATUS_STATE_KEY_NOT_FOUND = 2002;
+}
