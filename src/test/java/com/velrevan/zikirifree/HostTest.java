@@ -1,6 +1,7 @@
 package com.velrevan.zikirifree;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ public abstract class HostTest {
         GameServer.start();
         CrossShockServer.start();
         billing = BillingService.register(RuntimeEnvironment.getApplication());
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c2b9d7f4e31");
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         activity = controller.get();
         awaitCall("cplusCallGetProductID(5)");
