@@ -173,6 +173,31 @@ public class CrossShockTest extends HostTest {
     }
 
     @Test
+    public void helperCallsReportToNative() throws Exception {
+        gameStart();
+        CrossShockHelper.getList();
+        CrossShockHelper.click();
+        CrossShockHelper.gameFeed();
+        CrossShockHelper.rankingFeed();
+        CrossShockHelper.rewardCheck();
+        CrossShockHelper.rewardCheckClean();
+        for (int i = 0; i < 500 && NativeGame.calls.size() < 6; i++) {
+            settle();
+        }
+        List<String> reports = new ArrayList<String>();
+        for (String call : NativeGame.calls) {
+            reports.add(call.replaceAll("\\d+", "N"));
+        }
+        Collections.sort(reports);
+        assertEquals(Arrays.asList("cplusCallcallBack(null, {\"Result\":true,\"Feeds\":N})",
+                "cplusCallcallBack(null, {\"Result\":true,\"List\":[]})",
+                "cplusCallcallBack(null, {\"Result\":true,\"RankingFeed\":N})",
+                "cplusCallcallBack(null, {\"Result\":true,\"Reward\":N})",
+                "cplusCallcallBack(null, {\"Result\":true,\"Reward\":N})",
+                "cplusCallcallBack(클릭한 AppKey 값이 필요합니다, null)"), reports);
+    }
+
+    @Test
     public void activeCheckReportsOnceCrossActivityIsNoLongerOnTop() throws Exception {
         ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(manager).setTasks(Collections.singletonList(task(CrossActivity.class.getName())));
