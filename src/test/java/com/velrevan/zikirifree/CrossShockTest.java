@@ -58,10 +58,14 @@ public class CrossShockTest extends HostTest {
     }
 
     void awaitAnswers(int count) throws Exception {
-        for (int i = 0; i < 500 && answers.size() < count; i++) {
+        awaitSize(answers, count);
+    }
+
+    static void awaitSize(List<String> list, int count) throws Exception {
+        for (int i = 0; i < 500 && list.size() < count; i++) {
             settle();
         }
-        assertEquals(answers.toString(), count, answers.size());
+        assertEquals(list.toString(), count, list.size());
     }
 
     @Test
@@ -181,9 +185,7 @@ public class CrossShockTest extends HostTest {
         CrossShockHelper.rankingFeed();
         CrossShockHelper.rewardCheck();
         CrossShockHelper.rewardCheckClean();
-        for (int i = 0; i < 500 && NativeGame.calls.size() < 6; i++) {
-            settle();
-        }
+        awaitSize(NativeGame.calls, 6);
         List<String> reports = new ArrayList<String>();
         for (String call : NativeGame.calls) {
             reports.add(call.replaceAll("\\d+", "N"));
