@@ -33,14 +33,13 @@ public class NativeGame {
         }
     }
 
-    static String call(String name, Object... args) {
+    static void call(String name, Object... args) {
         StringBuilder call = new StringBuilder(name).append('(');
         for (int i = 0; i < args.length; i++) {
             call.append(i > 0 ? ", " : "").append(args[i]);
         }
         calls.add(call.append(')').toString());
         System.out.println("native <- " + call);
-        return null;
     }
 
     @Implements(CrossShockHelper.class)
@@ -78,7 +77,8 @@ public class NativeGame {
 
         @Implementation
         protected String cplusCallGetIAPKey() {
-            return call("cplusCallGetIAPKey");
+            call("cplusCallGetIAPKey");
+            return null; // no IAP key: the purchase signature check stays in force
         }
 
         @Implementation
