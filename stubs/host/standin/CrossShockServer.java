@@ -1,6 +1,6 @@
 // Stand-in for the cross-promotion server, http://www.partnerhub.example:9696, which is not here:
 // an HTTP server on 127.0.0.1:9696 (the JVM's hosts file points the name here). It answers the
-// /Client/*.aspx forms, posted EUC-KR encoded and not URL-encoded, from what they posted, and
+// /Client/*.aspx forms, posted URL-encoded in EUC-KR, from what they posted, and
 // serves the /api page whose links call the AndroidCS bridge.
 package standin;
 
@@ -11,9 +11,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +24,7 @@ import java.util.Set;
 public class CrossShockServer implements HttpHandler {
 
     private static HttpServer server;
-    /** Each form posted, as "Page.aspx key=value&...", in order. */
+    /** Each form posted, decoded, as "Page.aspx {key=value, ...}", in order. */
     public static final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
     private static final Set<String> started = new LinkedHashSet<String>();
     private static final Map<String, Integer> clicks = new HashMap<String, Integer>();
@@ -92,15 +94,15 @@ public class CrossShockServer implements HttpHandler {
             reply = apiPage();
         } else {
             String body = new String(exchange.getRequestBody().readAllBytes(), "EUC-KR");
-            Map<String, String> form = new HashMap<String, String>();
+            Map<String, String> form = new LinkedHashMap<String, String>();
             for (String pair : body.split("&")) {
                 String[] kv = pair.split("=", 2);
-                form.put(kv[0], kv.length > 1 ? kv[1] : "");
+                form.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "EUC-KR") : "");
             }
             String page = path.substring(path.lastIndexOf('/') + 1);
-            posts.add(page + " " + body);
+            posts.add(page + " " + form);
             reply = path.startsWith("/Client/") ? answer(page, form) : null;
-            System.out.println("cross-promotion server: " + page + " " + body + " -> " + reply);
+            System.out.println("cross-promotion server: " + page + " " + form + " -> " + reply);
         }
         byte[] bytes = (reply == null ? "Not found" : reply).getBytes("EUC-KR");
         exchange.sendResponseHeaders(reply == null ? 404 : 200, bytes.length);

@@ -15,8 +15,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -87,7 +89,7 @@ public class CrossShock {
             return this;
         }
 
-        protected String getParam() {
+        protected String getParam() throws UnsupportedEncodingException {
             StringBuilder result = new StringBuilder();
             for(Map.Entry<String, String> entry : this.params.entrySet()) {
                 if (result.length() > 0)
@@ -95,7 +97,7 @@ public class CrossShock {
 
                 result.append(entry.getKey());
                 result.append("=");
-                result.append(entry.getValue());
+                result.append(URLEncoder.encode(String.valueOf(entry.getValue()), "EUC-KR"));
             }
             CSLog("debug", "PostTask: getParam: val=[" + result.toString() + "]"   );
             return result.toString();
@@ -126,13 +128,13 @@ public class CrossShock {
             CSLog("debug", "onPostExecute: result=" + result   );
             super.onPostExecute(result);
             if (errorMessage != null) {
-                listener.onCompleted(errorMessage.getMessage(), null);
+                listener.onCompleted(errorMessage.getMessage() != null ? errorMessage.getMessage() : errorMessage.toString(), null);
             } else {
                 listener.onCompleted(null, result);
             }
         }
 
-        private String getOutputFromUrl(String url) {
+        private String getOutputFromUrl(String url) throws IOException {
             CSLog("debug", "doInBackground: getOutputFromUrl: url=" + url);
             StringBuffer output = new StringBuffer("");
             try {
@@ -143,9 +145,11 @@ public class CrossShock {
                 String s = "";
                 while ((s = buffer.readLine()) != null)
                     output.append(s);
+                buffer.close();
             } catch (IOException e) {
                 CSLog("info", "doInBackground: getOutputFromUrl: ERROR: " + e.getMessage());
                 e.printStackTrace();
+                throw e;
             }
             CSLog("debug", "doInBackground: getOutputFromUrl: url=" + url + " output=" + output.toString());
             return output.toString();
@@ -174,10 +178,13 @@ public class CrossShock {
 
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     stream = connection.getInputStream();
+                } else {
+                    throw new IOException("HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
                 }
             } catch (Exception ex) {
                 CSLog("info", "doInBackground: getHttpConnection: ERROR: " + ex.getMessage());
                 ex.printStackTrace();
+                throw ex;
             }
             return stream;
         }
@@ -303,10 +310,16 @@ public class CrossShock {
     public void gameStart(String userKey, String appKey, final ApiCallback callback){
         if (userKey == null) {
             CSLog("error", "[ERROR] gameStart: userKey is null");
+            if (callback != null) {
+                callback.onCompleted("userKey 값이 필요합니다", null);
+            }
             return;
         }
         if (appKey == null) {
             CSLog("error", "[ERROR] gameStart: appKey is null");
+            if (callback != null) {
+                callback.onCompleted("appKey 값이 필요합니다", null);
+            }
             return;
         }
         this.userKey = userKey;
@@ -420,7 +433,7 @@ public class CrossShock {
             }
             return;
         }
-        if (rankingFeed == null || Integer.parseInt(rankingFeed) <= 0) {
+        if (rankingFeed == null || parseNumber(rankingFeed) <= 0) {
             CSLog("warning", "[WARNING] rankingFeed: rankingFeed=" + rankingFeed);
             if (callback != null) {
                 callback.onCompleted("rankingFeed 매개변수값을 확인하여 주십시요", null);
@@ -467,7 +480,7 @@ public class CrossShock {
             }
             return;
         }
-        if (feedType == null || Integer.parseInt(feedType) <= 0) {
+        if (feedType == null || parseNumber(feedType) <= 0) {
             CSLog("error", "[WARNING] gameFeed: feedType=" + feedType);
             if (callback != null) {
                 callback.onCompleted("게임피드 종류를 확인하여 주십시요", null);
@@ -522,8 +535,8 @@ public class CrossShock {
             return;
         }
         if (rewardClear == null ||
-                Integer.parseInt(rewardClear) < 0 ||
-                Integer.parseInt(rewardClear) > 1) {
+                parseNumber(rewardClear) < 0 ||
+                parseNumber(rewardClear) > 1) {
             CSLog("info", "[WARNING] rewardCheck: rewardClear=" + rewardClear);
             if (callback != null) {
                 callback.onCompleted("보상완료 매개변수값을 확인하여 주십시요", null);
@@ -612,6 +625,17 @@ public class CrossShock {
         new PostTask(listener).setParams(postParams).execute(url);
 
         CSLog("debug", "makeAsyncPostRequest: POST[" + API_BASE_URL + api + "] ... END");
+    }
+
+    /*
+     *  숫자가 아닌 문자열은 -1 로 읽는 헬퍼함수
+     */
+    private static int parseNumber(String val){
+        try {
+            return Integer.parseInt(val);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     /*

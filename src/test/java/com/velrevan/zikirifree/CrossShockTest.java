@@ -86,7 +86,7 @@ public class CrossShockTest extends HostTest {
         settle();
         assertEquals(posts, CrossShockServer.posts.size());
         assertFalse(CrossShock.getInstance().isStarted());
-        assertTrue(answers.isEmpty());
+        assertEquals(Arrays.asList("userKey 값이 필요합니다|null", "appKey 값이 필요합니다|null"), answers);
     }
 
     @Test
@@ -108,6 +108,12 @@ public class CrossShockTest extends HostTest {
         sdk.rewardCheck(0, record);
         awaitAnswers(5);
         assertEquals("null|{\"Result\":true,\"Reward\":1}", answers.get(4));
+        sdk.gameFeed(1, "1+1=2 & 50%", record);
+        awaitAnswers(6);
+        assertTrue(lastPost(), lastPost().contains("gameFeed=1+1=2 & 50%"));
+        sdk.makePostRequest("/Missing.aspx", null, record);
+        awaitAnswers(7);
+        assertEquals("HTTP 404 Not Found|null", answers.get(6));
     }
 
     @Test
@@ -135,10 +141,14 @@ public class CrossShockTest extends HostTest {
         sdk.gameFeed("1", null, record);
         sdk.rewardCheck(2, record);
         sdk.rewardCheck("-1", record);
+        sdk.rankingFeed("ten", record);
+        sdk.gameFeed("news", "feed", record);
+        sdk.rewardCheck("yes", record);
         assertEquals(Arrays.asList("클릭한 AppKey 값이 필요합니다|null", "rankingFeed 매개변수값을 확인하여 주십시요|null",
                 "rankingFeed 매개변수값을 확인하여 주십시요|null", "게임피드 종류를 확인하여 주십시요|null",
                 "게임피드 값을 확인하여 주십시요|null", "보상완료 매개변수값을 확인하여 주십시요|null",
-                "보상완료 매개변수값을 확인하여 주십시요|null"), answers);
+                "보상완료 매개변수값을 확인하여 주십시요|null", "rankingFeed 매개변수값을 확인하여 주십시요|null",
+                "게임피드 종류를 확인하여 주십시요|null", "보상완료 매개변수값을 확인하여 주십시요|null"), answers);
         settle();
         assertEquals(posts, CrossShockServer.posts.size());
     }
@@ -154,6 +164,10 @@ public class CrossShockTest extends HostTest {
         WebView webView = ReflectionHelpers.getField(cross, "crossWebView");
         ShadowWebView page = shadowOf(webView);
         assertEquals("http://www.partnerhub.example:9696/api", page.getLastLoadedUrl());
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(webView, "http://www.partnerhub.example:9696/api?more"));
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(webView, "https://outside.example/page"));
+        assertEquals("http://www.partnerhub.example:9696/api?more", page.getLastLoadedUrl());
+        assertEquals("https://outside.example/page", shadowOf(cross).getNextStartedActivity().getDataString());
 
         page.pushEntryToHistory("http://www.partnerhub.example:9696/api");
         page.pushEntryToHistory("http://www.partnerhub.example:9696/api?more");
