@@ -272,9 +272,8 @@ public class CrossShockHelper {
                         if(!isActive && !isCallback) {
                             isCallback = true;
 
-                            // Stops the thread held in the static field, which is this one only if
-                            // it was stored there.
-                            activeCheck.stopThread();
+                            // Stops this thread, whichever one the static field holds now.
+                            stopThread();
 
                             cplusCallcallBack(null, null);
 
@@ -322,7 +321,7 @@ public class CrossShockHelper {
 
                 cplusCallcallBack(null, null);
 
-                activeCheck.stopThread();
+                stopThread();
             }
         }
     }

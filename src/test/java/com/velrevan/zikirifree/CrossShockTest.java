@@ -232,6 +232,19 @@ public class CrossShockTest extends HostTest {
         assertEquals(Collections.singletonList("cplusCallcallBack(null, null)"), NativeGame.calls);
     }
 
+    @Test
+    public void eachActiveCheckStopsItself() throws Exception {
+        gameStart();
+        CrossShockHelper.crossShock();
+        Thread first = ReflectionHelpers.getStaticField(CrossShockHelper.class, "activeCheck");
+        CrossShockHelper.crossShock();
+        Thread second = ReflectionHelpers.getStaticField(CrossShockHelper.class, "activeCheck");
+        for (int i = 0; i < 10 && (first.isAlive() || second.isAlive()); i++) {
+            settle();
+        }
+        assertFalse(first.isAlive() || second.isAlive());
+    }
+
     static ActivityManager.RunningTaskInfo task(String top) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName("com.velrevan.zikirifree", top);
