@@ -191,6 +191,7 @@ public class GameCenter implements GoogleApiClient.ConnectionCallbacks {
 										Log.d(TAG, "XP : " + achievement.getXpValue());
 									}
 								}
+								loadAchievementsResult.getAchievements().release();
 								
 								Log.d(TAG, "revealAchievement ===== 33333     : " + xp);
 								cplusCallrevealAchievementMethod(xp);
@@ -236,6 +237,7 @@ public class GameCenter implements GoogleApiClient.ConnectionCallbacks {
 									}
 								}
 							}
+							loadAchievementsResult.getAchievements().release();
 				        }
 				    });
 				}
@@ -693,44 +695,56 @@ public class GameCenter implements GoogleApiClient.ConnectionCallbacks {
 					Log.d(TAG, "Loading Saved Game");
 					ResultCallback<Snapshots.OpenSnapshotResult> callback = new ResultCallback<Snapshots.OpenSnapshotResult>() { 
 						@Override 
-						public void onResult(Snapshots.OpenSnapshotResult openSnapshotResult) 
+						public void onResult(final Snapshots.OpenSnapshotResult openSnapshotResult) 
 						{ 
-							ReTryCount = 0;
-							Snapshot snapshot = processSnapshotOpenResult(openSnapshotResult, ReTryCount++); 
-							if (snapshot != null) { 
-								Log.d(TAG, "saved_games_load_success");		
+							// Resolving a conflict blocks on await(), which the UI thread may not do, so the open
+							// result is processed in the background and reported back on the UI thread.
+							new AsyncTask<Void, Void, Snapshot>() {
+								@Override
+								protected Snapshot doInBackground(Void... params) {
+									ReTryCount = 0;
+									return processSnapshotOpenResult(openSnapshotResult, ReTryCount++); 
+								}
+
+								@Override
+								protected void onPostExecute(Snapshot snapshot) {
+									if (snapshot != null) { 
+										Log.d(TAG, "saved_games_load_success");		
 								
-								try
-								{
-									byte[] data = snapshot.getSnapshotContents().readFully();
-									Log.d(TAG, new String(data));
-									GameCenter.cplusCallCloudCallback(1, new String(data));
-								}
-								catch (IOException e) 
-					            {
-					            	Log.d(TAG, "Exception reading snapshot: " + e.getMessage());
-									GameCenter.cplusCallCloudCallback(0, "Exception reading snapshot: " + e.getMessage());
-					            }
+										try
+										{
+											byte[] data = snapshot.getSnapshotContents().readFully();
+											Log.d(TAG, new String(data));
+											GameCenter.cplusCallCloudCallback(1, new String(data));
+										}
+										catch (IOException e) 
+							            {
+							            	Log.d(TAG, "Exception reading snapshot: " + e.getMessage());
+											GameCenter.cplusCallCloudCallback(0, "Exception reading snapshot: " + e.getMessage());
+							            }
 								
-								displaySnapshotMetadata(snapshot.getMetadata());
-							} 
-							else 
-							{
-								// No snapshot yet: migrate the old app state into one
-								if ((openSnapshotResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND) ||
-									(openSnapshotResult.getStatus().getStatusCode() == AppStateStatusCodes.STATUS_STATE_KEY_NOT_FOUND))
-								{
-									Log.d(TAG, "STATUS_SNAPSHOT_NOT_FOUND\n" + openSnapshotResult.getStatus().getStatusMessage());
-									// No callback is sent here; cloudSaveMigrate sends the only
-									// one, with the migrated text on success.
-									cloudSaveMigrate();
+										displaySnapshotMetadata(snapshot.getMetadata());
+										Games.Snapshots.discardAndClose(app.getGoogleApiClient(), snapshot);
+									} 
+									else 
+									{
+										// No snapshot yet: migrate the old app state into one
+										if ((openSnapshotResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND) ||
+											(openSnapshotResult.getStatus().getStatusCode() == AppStateStatusCodes.STATUS_STATE_KEY_NOT_FOUND))
+										{
+											Log.d(TAG, "STATUS_SNAPSHOT_NOT_FOUND\n" + openSnapshotResult.getStatus().getStatusMessage());
+											// No callback is sent here; cloudSaveMigrate sends the only
+											// one, with the migrated text on success.
+											cloudSaveMigrate();
+										}
+										else
+										{
+											Log.d(TAG, "saved_games_load_failure\n" + openSnapshotResult.getStatus().getStatusMessage());		
+											GameCenter.cplusCallCloudCallback(0, "saved_games_load_failure");					
+										}
+									} 
 								}
-								else
-								{
-									Log.d(TAG, "saved_games_load_failure\n" + openSnapshotResult.getStatus().getStatusMessage());		
-									GameCenter.cplusCallCloudCallback(0, "saved_games_load_failure");					
-								}
-							} 
+							}.execute();
 						}					
 					};						
 					pendingResult.setResultCallback(callback);					

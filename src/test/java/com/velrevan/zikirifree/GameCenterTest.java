@@ -27,17 +27,27 @@ public class GameCenterTest extends HostTest {
         NativeGame.calls.clear();
     }
 
-    /** Commits texts v0 to vN to Snapshot-0, each from the same version: all but v0 conflict. */
-    void commitConflicting(int conflicts) {
-        GoogleApiClient client = activity.getGoogleApiClient();
-        Snapshot[] opened = new Snapshot[conflicts + 1];
-        for (int i = 0; i <= conflicts; i++) {
-            opened[i] = Games.Snapshots.open(client, "Snapshot-0", true).await().getSnapshot();
-        }
-        for (int i = 0; i <= conflicts; i++) {
-            opened[i].getSnapshotContents().writeBytes(("v" + i).getBytes());
-            Games.Snapshots.commitAndClose(client, opened[i], SnapshotMetadataChange.EMPTY_CHANGE);
-        }
+    /**
+     * Commits texts v0 to vN to Snapshot-0, each from the same version: all but v0 conflict. Runs off
+     * the main thread, where await() is refused.
+     */
+    void commitConflicting(final int conflicts) throws InterruptedException {
+        final GoogleApiClient client = activity.getGoogleApiClient();
+        Thread other = new Thread() {
+            @Override
+            public void run() {
+                Snapshot[] opened = new Snapshot[conflicts + 1];
+                for (int i = 0; i <= conflicts; i++) {
+                    opened[i] = Games.Snapshots.open(client, "Snapshot-0", true).await().getSnapshot();
+                }
+                for (int i = 0; i <= conflicts; i++) {
+                    opened[i].getSnapshotContents().writeBytes(("v" + i).getBytes());
+                    Games.Snapshots.commitAndClose(client, opened[i], SnapshotMetadataChange.EMPTY_CHANGE);
+                }
+            }
+        };
+        other.start();
+        other.join();
     }
 
     @Test

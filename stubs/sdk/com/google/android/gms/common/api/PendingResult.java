@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' PendingResult: the result is computed when the call is made;
-// a callback gets it on the main thread, await() at once.
+// a callback gets it on the main thread, await() at once on any other thread; like the real one,
+// await() refuses the main thread.
 package com.google.android.gms.common.api;
 
 import android.os.Handler;
@@ -14,6 +15,9 @@ public class PendingResult<R extends Result> {
     }
 
     public R await() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new IllegalStateException("await must not be called on the UI thread");
+        }
         return result;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Play Games' AchievementBuffer: the loaded achievements.
+// Stand-in for Play Games' AchievementBuffer: the loaded achievements, until it is released.
 package com.google.android.gms.games.achievement;
 
 import java.util.Iterator;
@@ -14,6 +14,10 @@ public class AchievementBuffer implements Iterable<Achievement> {
 
     public int getCount() {
         return achievements.size();
+    }
+
+    public void release() {
+        achievements.clear();
     }
 
     @Override

@@ -102,6 +102,10 @@ public class Snapshots {
         return new PendingResult<CommitSnapshotResult>(new CommitSnapshotResult(GamesStatusCodes.STATUS_OK));
     }
 
+    /** An opened snapshot holds nothing here, so closing it without a commit changes nothing. */
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+    }
+
     public synchronized PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId,
             Snapshot snapshot) {
         Saved saved = saved(client).get(conflictId);
