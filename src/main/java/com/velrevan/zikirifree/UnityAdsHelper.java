@@ -31,7 +31,7 @@ public class UnityAdsHelper implements IUnityAdsListener{
 	}
 
 	/**
-	 * m_isSkip is reset before each show, so onHide reports the latest video. It stays false if no
+	 * m_isSkip is reset before each show, so onHide reports the latest video. It stays true if no
 	 * completion event arrives.
 	 */
 	public static void show() {
@@ -39,7 +39,7 @@ public class UnityAdsHelper implements IUnityAdsListener{
 			@Override
 			public void run() {
 				UnityAds.setZone("rewardedVideoZone");
-				m_isSkip = false;
+				m_isSkip = true;
 				if(UnityAdsHelper.canShow()) {
 					UnityAds.show();
 					Log.d(TAG, "show");
@@ -73,7 +73,7 @@ public class UnityAdsHelper implements IUnityAdsListener{
 	}
 
 	/**
-	 * Native code receives the skip flag from onVideoCompleted. The flag is false when the ad
+	 * Native code receives the skip flag from onVideoCompleted. The flag is true when the ad
 	 * closes without that event.
 	 */
 	@Override
