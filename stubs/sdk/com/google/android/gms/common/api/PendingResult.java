@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' PendingResult: the result is computed when the call is made;
-// a callback gets it on the main thread, await() at once on any other thread; like the real one,
-// await() refuses the main thread.
+// a callback gets it on the main thread; await() gets it at once and, like the real one, refuses
+// the main thread.
 package com.google.android.gms.common.api;
 
 import android.os.Handler;
