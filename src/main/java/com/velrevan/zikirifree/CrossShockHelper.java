@@ -263,7 +263,7 @@ public class CrossShockHelper {
                     @Override
                     public void run() {
 
-                        boolean isActive = isAtivityActive("com.fenravia.crossshock.CrossActivity");
+                        boolean isActive = isActivityActive("com.fenravia.crossshock.CrossActivity");
 
                         Log.e(TAG, "run ============================== : " +  (isActive ? "true" : "false"));
 
@@ -288,7 +288,7 @@ public class CrossShockHelper {
             return (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         }
 
-        public boolean isAtivityActive(String classNm) {
+        public boolean isActivityActive(String classNm) {
 
             boolean bActive = false;
             // Only the top activity of at most 100 tasks is compared, so CrossActivity counts as
@@ -313,9 +313,9 @@ public class CrossShockHelper {
          */
         public void checkCrossShockActivity() {
 
-            boolean isActive = isAtivityActive("com.fenravia.crossshock.CrossActivity");
+            boolean isActive = isActivityActive("com.fenravia.crossshock.CrossActivity");
 
-            Log.e(TAG, "isAtivityActive : " + (isActive ? "true" : "false") );
+            Log.e(TAG, "isActivityActive : " + (isActive ? "true" : "false") );
 
             if(!isActive) {
 

@@ -217,8 +217,6 @@ public class InApp {
           sendParams.put("userKeyNo", m_nUserKeyNo);
           sendParams.put("productId", purchase.getSku());
           sendParams.put("payload", purchase.getDeveloperPayload());
-          // Kept final so the async handler can use it after this method has returned.
-          final Purchase penddingPurchase = purchase;
           String url = InApp.getUrl() + "/php/getPurchaseResultGoogleIAB.php";
 
           client.get(url, sendParams, new AsyncHttpResponseHandler() {
@@ -230,7 +228,7 @@ public class InApp {
                 Log.d(TAG, "DB에 결제한 정보가 없습니다");
                 cplusCallBuyProductMethod("Error : -4886", "" , "");
               } else if (result.equals("1")){
-                cplusCallBuyProductMethod(penddingPurchase.getSku(), penddingPurchase.getOriginalJson(), penddingPurchase.getSignature() );
+                cplusCallBuyProductMethod(purchase.getSku(), purchase.getOriginalJson(), purchase.getSignature() );
                 Log.d(TAG, "소모 성공");
               } else {
                 Log.d(TAG, "결과값이상");
@@ -294,7 +292,6 @@ public class InApp {
   static void CheckVerifyDeveloperPayload(Purchase purchase, boolean isRestore) {
     // Posts the whole purchase to the server. isRestore is sent as "1" or "0", and only a reply of
     // exactly "1" counts as verified.
-    final Purchase penddingPurchase = purchase;
     AsyncHttpClient client = new AsyncHttpClient();
     String url = InApp.getUrl() + "/php/verificationGoogleIAB.php";
 
@@ -325,12 +322,12 @@ public class InApp {
         // Anything other than "1", including an empty body, is reported as a verification error.
         if (result.equals("1")){
           //맞으면 소모품 소모.
-          if (isConsumable(penddingPurchase)){
-            Log.d(TAG, "아이템 소모 요청 " + penddingPurchase.getSku());
-            mHelper.consumeAsync(penddingPurchase, mConsumeFinishedListener);
+          if (isConsumable(purchase)){
+            Log.d(TAG, "아이템 소모 요청 " + purchase.getSku());
+            mHelper.consumeAsync(purchase, mConsumeFinishedListener);
           }else {
             Log.d(TAG, "비 소모아이템 적용 ");
-            cplusCallBuyProductMethod(penddingPurchase.getSku(), penddingPurchase.getOriginalJson(), penddingPurchase.getSignature() );
+            cplusCallBuyProductMethod(purchase.getSku(), purchase.getOriginalJson(), purchase.getSignature() );
           }
         } else {
           //다르면 실패
@@ -382,9 +379,9 @@ public class InApp {
    * Product 0 is the only non-consumable. A SKU matching product IDs 1 to 5 is consumable, and an
    * unknown SKU gives false.
    */
-  public static boolean isConsumable(Purchase iten) {
+  public static boolean isConsumable(Purchase item) {
     for(int i = 0; i < 6; i++) {
-      if(cplusCallGetProductID(i).equals(iten.getSku()) && i > 0){
+      if(cplusCallGetProductID(i).equals(item.getSku()) && i > 0){
         return true;
       }
     }
