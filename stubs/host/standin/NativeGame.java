@@ -58,8 +58,8 @@ public class NativeGame {
         }
 
         @Implementation
-        protected static void cplusCallrevealAchievementMethod(long score) {
-            call("cplusCallrevealAchievementMethod", score);
+        protected static void cplusCallrevealAchievementMethod(long xp) {
+            call("cplusCallrevealAchievementMethod", xp);
         }
 
         @Implementation

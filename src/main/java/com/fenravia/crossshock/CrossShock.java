@@ -74,12 +74,12 @@ public class CrossShock {
     private class PostTask extends AsyncTask<String, Void, String> {
 
         Map<String, String> params = new HashMap<String, String>();
-        Exception errorMessage = null;
+        Exception error = null;
 
         ApiCallback listener = null;
 
-        PostTask(ApiCallback ApiCallback){
-            this.listener = ApiCallback;
+        PostTask(ApiCallback listener){
+            this.listener = listener;
         }
 
         protected PostTask setParams(Map<String, String> params){
@@ -112,7 +112,7 @@ public class CrossShock {
                 try {
                     output = getOutputFromUrl(url);
                 } catch (Exception e) {
-                    errorMessage = e;
+                    error = e;
                     CSLog("info", "doInBackground: [ERROR] message=" + e.getMessage());
                     output = "ERROR";
                     return output;
@@ -127,8 +127,8 @@ public class CrossShock {
         protected void onPostExecute(String result) {
             CSLog("debug", "onPostExecute: result=" + result   );
             super.onPostExecute(result);
-            if (errorMessage != null) {
-                listener.onCompleted(errorMessage.getMessage() != null ? errorMessage.getMessage() : errorMessage.toString(), null);
+            if (error != null) {
+                listener.onCompleted(error.getMessage() != null ? error.getMessage() : error.toString(), null);
             } else {
                 listener.onCompleted(null, result);
             }

@@ -687,11 +687,11 @@ public class GameCenter implements GoogleApiClient.ConnectionCallbacks {
 			{  
 				if (isSignedIn() == true) 
 				{
-					String unique_name = makeSnapshotName(0);
+					String snapshotName = makeSnapshotName(0);
 					// Opened with createIfNotFound false, so a player without a snapshot gets a
 					// not-found status and goes through migration instead of reading a newly
 					// created empty file.
-					PendingResult<Snapshots.OpenSnapshotResult> pendingResult = Games.Snapshots.open(app.getGoogleApiClient(), unique_name, false);								
+					PendingResult<Snapshots.OpenSnapshotResult> pendingResult = Games.Snapshots.open(app.getGoogleApiClient(), snapshotName, false);								
 					Log.d(TAG, "Loading Saved Game");
 					ResultCallback<Snapshots.OpenSnapshotResult> callback = new ResultCallback<Snapshots.OpenSnapshotResult>() { 
 						@Override 
@@ -863,7 +863,7 @@ public class GameCenter implements GoogleApiClient.ConnectionCallbacks {
 		int status = result.getStatus().getStatusCode();
 		Log.i(TAG, "Save Result status: " + status);
 
-		Snapshot mResolvedSnapshot = null;
+		Snapshot resolvedSnapshot = null;
 		if (status == GamesStatusCodes.STATUS_OK) 
 		{
 			return result.getSnapshot();
@@ -878,19 +878,19 @@ public class GameCenter implements GoogleApiClient.ConnectionCallbacks {
 			Snapshot conflictSnapshot = result.getConflictingSnapshot();
 
 			// Resolve between conflicts by selecting the newest of the conflicting snapshots.
-			mResolvedSnapshot = snapshot;
+			resolvedSnapshot = snapshot;
 
 			// Keeps the snapshot from the open result unless the conflicting one is strictly
 			// newer, so equal timestamps favour the first.
 			if (snapshot.getMetadata().getLastModifiedTimestamp() <
 					conflictSnapshot.getMetadata().getLastModifiedTimestamp()) {
-				mResolvedSnapshot = conflictSnapshot;
+				resolvedSnapshot = conflictSnapshot;
 			}
 
 			// The resolve call returns a fresh open result. That result may report yet another
 			// conflict, and it is fed back into this method.
 			Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(app.getGoogleApiClient(), 
-					result.getConflictId(), mResolvedSnapshot).await();
+					result.getConflictId(), resolvedSnapshot).await();
 
 			// Only the conflict branch retries; every other status falls through to null.
 			if (retryCount < MAX_SNAPSHOT_RESOLVE_RETRIES) 
@@ -945,6 +945,6 @@ public class GameCenter implements GoogleApiClient.ConnectionCallbacks {
 	 * message, and -2 from cloudLoad_old when no data exists.
 	 */
 	private static native void cplusCallgetRankMethod(long ranking, long score);
-	private static native void cplusCallrevealAchievementMethod(long score);
+	private static native void cplusCallrevealAchievementMethod(long xp);
 	private native static void cplusCallCloudCallback(int success, String cause);
 }

@@ -26,14 +26,14 @@ public class LocalpushReceiver extends BroadcastReceiver{
 		// one PendingIntent that opens AppActivity.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, newintent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		NotificationCompat.Builder mCompatBuilder = new NotificationCompat.Builder(context);
-		mCompatBuilder.setSmallIcon(R.drawable.ic_noti);
-		mCompatBuilder.setTicker(message);
-		mCompatBuilder.setContentTitle(context.getString(R.string.app_name));
-		mCompatBuilder.setContentText(message);
-		mCompatBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
-		mCompatBuilder.setContentIntent(pendingIntent);
-		mCompatBuilder.setAutoCancel(true);
-        nm.notify(notification_id, mCompatBuilder.build());
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		builder.setSmallIcon(R.drawable.ic_noti);
+		builder.setTicker(message);
+		builder.setContentTitle(context.getString(R.string.app_name));
+		builder.setContentText(message);
+		builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
+		builder.setContentIntent(pendingIntent);
+		builder.setAutoCancel(true);
+        nm.notify(notification_id, builder.build());
 	}
 }
