@@ -2,7 +2,6 @@ package com.fenravia.crossshock;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -14,9 +13,6 @@ import android.webkit.WebViewClient;
 
 public class CrossActivity extends Activity {
 
-    final CrossActivity crossActivity = this;
-    final Context context = this;
-
     WebView crossWebView;
     ProgressDialog progressDialog;
 
@@ -27,7 +23,7 @@ public class CrossActivity extends Activity {
         super.onCreate(savedInstanceState);
         crossWebView = new WebView(this);
 
-        progressDialog = new ProgressDialog(context);
+        progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage("Loading. Please wait...");
 
@@ -67,7 +63,7 @@ public class CrossActivity extends Activity {
         CrossShockHandler javaScriptHandler = new CrossShockHandler();
         crossWebView.addJavascriptInterface(javaScriptHandler, "AndroidCS");
 
-        CrossShock.getInstance().setCrossActivity(crossActivity);
+        CrossShock.getInstance().setCrossActivity(this);
         crossWebView.loadUrl(crossShockUrl);
 
         setContentView(crossWebView);

@@ -57,7 +57,7 @@ public class CrossShockHelper {
 
                 Log.v(TAG, "userKey : " + userKey);
 
-                CrossShock.getInstance().gameStart(CrossShock.getUniqueID(app), mAppKey, new CrossShock.ApiCallback() {
+                CrossShock.getInstance().gameStart(userKey, mAppKey, new CrossShock.ApiCallback() {
                     @Override
                     public void onCompleted(String error, String data) {
                         // Both arguments go to native code unchanged. error is non-null on

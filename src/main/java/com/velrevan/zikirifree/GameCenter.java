@@ -159,9 +159,8 @@ public class GameCenter implements GoogleApiClient.ConnectionCallbacks {
 				{
 					Log.d(TAG, "revealAchievement ================ 1111");
 					GoogleApiClient apiClient = app.getGameHelper().getApiClient();
-					boolean reload = false;
 				    // Passing false lets the load be answered from locally cached data.
-				    Games.Achievements.load(apiClient, reload).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() 
+				    Games.Achievements.load(apiClient, false).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() 
 				    {
 				        @Override
 				        public void onResult(Achievements.LoadAchievementsResult loadAchievementsResult)
@@ -215,8 +214,7 @@ public class GameCenter implements GoogleApiClient.ConnectionCallbacks {
 				{
 					Log.d(TAG, "resetAchievement() =============== 111");
 					GoogleApiClient apiClient = app.getGameHelper().getApiClient();
-					boolean reload = false;
-				    Games.Achievements.load(apiClient, reload).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() 
+				    Games.Achievements.load(apiClient, false).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() 
 				    {
 				        @Override
 				        public void onResult(Achievements.LoadAchievementsResult loadAchievementsResult)
@@ -232,7 +230,6 @@ public class GameCenter implements GoogleApiClient.ConnectionCallbacks {
 									if (achievement != null)
 									{
 										Log.d(TAG, "resetAchievement() =============== 444");
-										GoogleApiClient apiClient = app.getGameHelper().getApiClient();
 										Games.Achievements.setSteps(apiClient, achievement.getAchievementId(), 1);
 									}
 								}

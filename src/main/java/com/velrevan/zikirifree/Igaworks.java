@@ -61,9 +61,7 @@ public class Igaworks {
                 AsyncHttpClient client = new AsyncHttpClient();
 
                 RequestParams sendParams = new RequestParams();
-                String strUserID = cplusCallgetUserID();
-
-                sendParams.put("usn", strUserID);
+                sendParams.put("usn", cplusCallgetUserID());
 
 
                 String url = InApp.getUrl() + "/php/igaworksCheckReword.php";
@@ -85,8 +83,7 @@ public class Igaworks {
                             JSONObject json = new JSONObject(result);
                             boolean isSuccess = json.getBoolean("Result");
                             if (isSuccess) {
-                                int nQuantity = json.getInt("Quantity");
-                                m_nResult += nQuantity;
+                                m_nResult += json.getInt("Quantity");
                             }
 
                             cplusCallcallBackCouopon(m_nResult, "");
@@ -134,9 +131,7 @@ public class Igaworks {
                             AsyncHttpClient client = new AsyncHttpClient();
 
                             RequestParams sendParams = new RequestParams();
-                            String strUserID = cplusCallgetUserID();
-
-                            sendParams.put("usn", strUserID);
+                            sendParams.put("usn", cplusCallgetUserID());
 
 
                             String url = InApp.getUrl() + "/php/igaworksCheckReword.php";
@@ -159,8 +154,7 @@ public class Igaworks {
                                         String failMsg = json.getString("ResultMsg");
 
                                         if (isSuccess) {
-                                            int nQuantity = json.getInt("Quantity");
-                                            m_nResult += nQuantity;
+                                            m_nResult += json.getInt("Quantity");
                                             cplusCallcallBackCouopon(m_nResult, validationResultModel.getMessage());
                                         } else {
                                             // When the server grants no reward, this reports the

@@ -44,7 +44,7 @@ public class Localpush {
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		calendar.add(Calendar.SECOND, time);
 		
-		AlarmManager am = (AlarmManager) app.getSystemService(app.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
 	}
 	
@@ -53,7 +53,7 @@ public class Localpush {
 		// Alarms are matched by request code and intent, not by extras, so a null message still
 		// finds the scheduled alarm.
 		PendingIntent sender = Localpush.getPendingIntent(null,tag);
-		AlarmManager am = (AlarmManager) app.getSystemService(app.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(sender);
 	}
 	
@@ -65,7 +65,7 @@ public class Localpush {
 		for(int i=0;i<3;i++)
 		{
 			PendingIntent sender = Localpush.getPendingIntent(null,i);
-			AlarmManager am = (AlarmManager) app.getSystemService(app.ALARM_SERVICE);
+			AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 			am.cancel(sender);
 		}
 	}
@@ -74,7 +74,6 @@ public class Localpush {
 		Intent i = new Intent(app.getApplicationContext(), LocalpushReceiver.class);
 		i.putExtra("notification_id", tag);
 		i.putExtra("message", message);
-		PendingIntent sender = PendingIntent.getBroadcast(app, tag, i, PendingIntent.FLAG_UPDATE_CURRENT);
-		return sender;
+		return PendingIntent.getBroadcast(app, tag, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }
