@@ -166,11 +166,11 @@ public class GameCenter implements GoogleApiClient.ConnectionCallbacks {
 				        public void onResult(Achievements.LoadAchievementsResult loadAchievementsResult)
 				        {
 							Log.d(TAG, "revealAchievement ================ 2222");
-							// Status code 0 is the success code. On any other result the native
-							// side gets no callback.
+							// On any result other than STATUS_OK the native side gets no
+							// callback.
 							if ( (loadAchievementsResult != null) && 
 								 (loadAchievementsResult.getStatus() != null) && 
-								 (loadAchievementsResult.getStatus().getStatusCode() == 0) )
+								 (loadAchievementsResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) )
 							{
 								// For example, two unlocked achievements worth 50 and 100 XP give
 								// 150; achievements in any other state add nothing.
@@ -459,7 +459,7 @@ public class GameCenter implements GoogleApiClient.ConnectionCallbacks {
 			            {
 			                try
 			                {
-			                    // Status 2000 does not report back here. It hands strData to
+			                    // A version conflict does not report back here. It hands strData to
 			                    // cloudSave_oldDelete, which on a clean delete passes it to the
 			                    // snapshot-based cloudSave, so the single callback comes from the
 			                    // end of that chain.
@@ -468,7 +468,7 @@ public class GameCenter implements GoogleApiClient.ConnectionCallbacks {
 			                        //Successfully wrote the state to the cloud.
 			                    	GameCenter.cplusCallCloudCallback(1, "Success");
 			                    }
-			                    else if (stateResult.getStatus().getStatusCode() == 2000)
+			                    else if (stateResult.getStatus().getStatusCode() == AppStateStatusCodes.STATUS_WRITE_OUT_OF_DATE_VERSION)
 			                    {
 			                    	// Delete the old state, then save into a snapshot instead
 			                    	GameCenter.cloudSave_oldDelete(strData);
