@@ -191,7 +191,7 @@ public class Igaworks {
 
     /*c++ callback*/
 
-    private static native void cplusCallcallBackCouopon(int nCoupon, String Message);
+    private static native void cplusCallcallBackCouopon(int nCoupon, String message);
 
     private static native String cplusCallgetUserID();
 
